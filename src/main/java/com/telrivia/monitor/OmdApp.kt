@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
 import android.util.Log
+import androidx.work.Configuration
 
 import com.telrivia.monitor.data.Recorder
 import com.telrivia.monitor.work.WorkScheduler
@@ -13,7 +14,11 @@ import com.telrivia.monitor.work.WorkScheduler
  * App entry. Installs the crash reporter, creates the notification channels and
  * makes sure the background work schedule is registered.
  */
-class OmdApp : Application() {
+class OmdApp : Application(), Configuration.Provider {
+
+    // WorkManager starts on demand from this configuration: no manifest provider runs before
+    // onCreate schedules the upload.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -35,7 +40,7 @@ class OmdApp : Application() {
                 // size.
                 Recorder(app).record(
                     "crash",
-                    data = mapOf(
+                    payload = mapOf(
                         "thread" to thread.name,
                         "exception" to e.javaClass.name,
                         "message" to (e.message ?: ""),
