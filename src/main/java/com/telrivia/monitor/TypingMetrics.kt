@@ -28,7 +28,7 @@ internal fun screenTypingMetrics(intervals: List<Long>, keystrokesDelegate: Muta
         chars = noteLenDelegate.value,
         keystrokes = keystrokesDelegate.value,
         medianIntervalMs = median,
-        correctionPct = if (noteLenDelegate.value == 0) 0
-        else ((correctionsDelegate.value.toDouble() / noteLenDelegate.value) * 100).roundToInt(),
+        correctionPct = if (keystrokesDelegate.value == 0) 0
+        else ((correctionsDelegate.value.toDouble() / keystrokesDelegate.value) * 100).roundToInt(),
     )
 }

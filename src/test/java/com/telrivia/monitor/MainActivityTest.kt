@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Process
 import android.provider.Settings
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -182,6 +183,7 @@ class MainActivityTest {
     @Test fun typingMetricsDropOutliersTakeTheUpperMedianAndCountCorrectionsPerKeystroke() {
         assertEquals(TypingMetrics(5, 7, 200, 42), typingMetrics(listOf(10L, 150L, 9000L, 200L), 7, 3, 5))
         assertEquals(TypingMetrics(0, 0, 0, 0), typingMetrics(listOf(19L, 5001L), 0, 0, 0))
+        assertEquals(80, screenTypingMetrics(listOf(), mutableStateOf(10), mutableStateOf(8), mutableStateOf(2)).correctionPct)
     }
 
     @Test fun homeShowsTheGreetingForTheHourTheDailyTipAndTheStreak() {
