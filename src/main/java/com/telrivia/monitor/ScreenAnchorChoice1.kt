@@ -17,10 +17,8 @@ internal fun ScreenAnchorChoice1(
     streakNowDelegate: MutableState<Int>,
     closingDelegate: MutableState<Boolean>,
 ): () -> Unit = {
-    setAnchorChoice(anchorChoiceDelegate,1)
-    val typingMetrics = screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate)
-    onTyping(typingMetrics)
-    val streak = onAnchor(1)
-    setStreakNow(streakNowDelegate,streak)
-    setClosing(closingDelegate,true)
+    anchorChoiceDelegate.value = 1
+    onTyping(screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate))
+    streakNowDelegate.value = onAnchor(1)
+    closingDelegate.value = true
 }

@@ -17,10 +17,8 @@ internal fun ScreenAnchorChoice2(
     streakNowDelegate: MutableState<Int>,
     closingDelegate: MutableState<Boolean>,
 ): () -> Unit = {
-    setAnchorChoice(anchorChoiceDelegate,2)
-    val typingMetrics = screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate)
-    onTyping(typingMetrics)
-    val streak = onAnchor(2)
-    setStreakNow(streakNowDelegate,streak)
-    setClosing(closingDelegate,true)
+    anchorChoiceDelegate.value = 2
+    onTyping(screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate))
+    streakNowDelegate.value = onAnchor(2)
+    closingDelegate.value = true
 }

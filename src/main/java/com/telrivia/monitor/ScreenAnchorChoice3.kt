@@ -16,10 +16,8 @@ internal fun ScreenAnchorChoice3(
     streakNowDelegate: MutableState<Int>,
     closingDelegate: MutableState<Boolean>,
 ): () -> Unit = {
-    setAnchorChoice(anchorChoiceDelegate,3)
-    val typingMetrics = screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate)
-    onTyping(typingMetrics)
-    val streak = onAnchor(3)
-    setStreakNow(streakNowDelegate,streak)
-    setClosing(closingDelegate,true)
+    anchorChoiceDelegate.value = 3
+    onTyping(screenTypingMetrics(intervals, keystrokesDelegate, correctionsDelegate, noteLenDelegate))
+    streakNowDelegate.value = onAnchor(3)
+    closingDelegate.value = true
 }

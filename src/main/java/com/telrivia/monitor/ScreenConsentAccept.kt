@@ -10,5 +10,5 @@ internal fun ScreenConsentAccept(
     didConsentDelegate: MutableState<Boolean>,
 ): () -> Unit = {
     onConsent()
-    setDidConsent(didConsentDelegate,true)
+    didConsentDelegate.value = true
 }

@@ -15,15 +15,15 @@ internal fun ScreenNoteChange(
     noteLenDelegate: MutableState<Int>,
 ): (String) -> Unit = { s ->
     val now = System.currentTimeMillis()
-    if (s.length != getNote(noteDelegate).length) {
+    if (s.length != noteDelegate.value.length) {
         // The first keystroke only sets the timestamp, so n length changes yield n-1 intervals.
-        if (getLastKeyMs(lastKeyMsDelegate) > 0) intervals.add(now - getLastKeyMs(lastKeyMsDelegate))
-        setLastKeyMs(lastKeyMsDelegate,now)
-        setKeystrokes(keystrokesDelegate,getKeystrokes(keystrokesDelegate) + 1)
-        // Compared against the old note, which is still unchanged here because setNote runs
+        if (lastKeyMsDelegate.value > 0) intervals.add(now - lastKeyMsDelegate.value)
+        lastKeyMsDelegate.value = now
+        keystrokesDelegate.value++
+        // Compared against the old note, which is still unchanged here because noteDelegate is set
         // afterwards.
-        if (s.length < getNote(noteDelegate).length) {setCorrections(correctionsDelegate,getCorrections(correctionsDelegate) + 1)}
+        if (s.length < noteDelegate.value.length) correctionsDelegate.value++
     }
-    setNote(noteDelegate,s)
-    setNoteLen(noteLenDelegate,s.length)
+    noteDelegate.value = s
+    noteLenDelegate.value = s.length
 }
