@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import com.telrivia.monitor.collect.ActivityState
 import com.telrivia.monitor.collect.MotionCollectorService
 import com.telrivia.monitor.collect.UsageCollector
+import com.telrivia.monitor.data.EventType
 import com.telrivia.monitor.data.Recorder
 import com.telrivia.monitor.util.Ids
 import java.time.LocalDate
@@ -141,7 +142,7 @@ class MainActivity : ComponentActivity() {
      * restarts at 1 after a gap.
      */
     private fun saveAnchor(state: Int): Int {
-        Recorder(applicationContext).record("anchor", payload = mapOf("state" to state, "scale" to "1_3"))
+        Recorder(applicationContext).record(EventType.ANCHOR, payload = mapOf("state" to state, "scale" to "1_3"))
         ActivityState.markActive(this)
         val prefs = Ids.prefs(this)
         // The epoch day comes from the device's local date, so "yesterday" follows the local
@@ -167,7 +168,7 @@ class MainActivity : ComponentActivity() {
         // Samples with fewer than 8 keystrokes are dropped without being recorded.
         if (m.keystrokes < 8) return
         Recorder(applicationContext).record(
-            type = "type_rhythm",
+            type = EventType.TYPE_RHYTHM,
             payload = mapOf(
                 "chars" to m.chars,
                 "keystrokes" to m.keystrokes,

@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.work.Configuration
 
+import com.telrivia.monitor.data.EventType
 import com.telrivia.monitor.data.Recorder
 import com.telrivia.monitor.work.WorkScheduler
 
@@ -33,13 +34,12 @@ class OmdApp : Application(), Configuration.Provider {
     private fun installCrashReporter() {
         // Kept so the crash still reaches the earlier handler; if it is null, nothing is chained.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             try {
                 // Stack text is capped at 6000 characters so one crash entry stays bounded in
                 // size.
-                Recorder(app).record(
-                    "crash",
+                Recorder(this).record(
+                    EventType.CRASH,
                     payload = mapOf(
                         "thread" to thread.name,
                         "exception" to e.javaClass.name,

@@ -1,6 +1,7 @@
 package com.telrivia.monitor.data
 
 import android.content.Context
+import com.telrivia.monitor.BuildConfig
 import com.telrivia.monitor.util.Ids
 
 /**
@@ -17,7 +18,7 @@ class Recorder(private val appContext: Context) {
      */
     fun record(type: String, tsMs: Long = System.currentTimeMillis(), payload: Map<String, Any?> = emptyMap()) {
         val event = OmdEvent(
-            studyId = "omd-pilot-a",
+            studyId = BuildConfig.OMD_STUDY_ID,
             deviceId = Ids.deviceId(appContext),
             type = type,
             tsEpochMs = tsMs,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.telrivia.monitor.BuildConfig
 import com.telrivia.monitor.data.LocalBuffer
 import com.telrivia.monitor.net.ApiClient
 import com.telrivia.monitor.net.BatchUpload
@@ -37,7 +38,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) :
             }
             ApiClient.api.uploadEvents(
                 BatchUpload(
-                    "omd-pilot-a",
+                    BuildConfig.OMD_STUDY_ID,
                     Ids.deviceId(ctx),
                     events
                 )
